@@ -133,7 +133,7 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 				}
 				Long entryID = Long.parseLong(orderdataMap.get("entryid").toString());
 				ListSelectedRow srcBil = new ListSelectedRow(orderID);
-				srcBil.setEntryEntityKey("treeentryentity");
+				srcBil.setEntryEntityKey("sumentry");
 				srcBil.setEntryPrimaryKeyValue(entryID);
 				needPushRows.add(srcBil);
 			}
