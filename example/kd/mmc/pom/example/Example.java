@@ -220,23 +220,23 @@ public class Example {
         return save(obj("bd_materialmftinfo", "number", number, "masterid", master));
     }
 
-    private static DynamicObject obj(String entity, Object... nameValues) {
-        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    public static DynamicObject obj(String entity, Object... nameValues) {
+        return set(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), nameValues);
+    }
+
+    public static DynamicObject add(DynamicObject bill, String entry, Object... nameValues) {
+        return set(bill.getDynamicObjectCollection(entry).addNew(), nameValues);
+    }
+
+    private static DynamicObject set(DynamicObject obj, Object... nameValues) {
         for (int i = 0; i < nameValues.length; i += 2) {
             obj.set((String) nameValues[i], nameValues[i + 1]);
         }
         return obj;
     }
 
-    private static void add(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-    }
-
     /** Master data and seeded bills are imported, so the save's entry validation is not asked for. */
-    private static DynamicObject save(DynamicObject obj) {
+    public static DynamicObject save(DynamicObject obj) {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ignoreValidation", "true");
         SaveServiceHelper.saveOperate(obj.getDataEntityType().getName(), new DynamicObject[] { obj }, option);

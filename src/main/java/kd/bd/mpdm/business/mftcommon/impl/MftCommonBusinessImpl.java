@@ -175,8 +175,7 @@ public class MftCommonBusinessImpl {
 
     /** 未传配置号时为0 */
     protected Long getConfiguredCodeID(Map<String, Object> listMap) {
-        DynamicObject configuredCode = getConfiguredCode(listMap);
-        return configuredCode == null ? 0L : configuredCode.getLong("id");
+        return getID(getConfiguredCode(listMap));
     }
 
     /** 物料编码 -> 物料ID */
@@ -249,7 +248,7 @@ public class MftCommonBusinessImpl {
         DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(mftProOrderId, "im_mdc_mftproorder", "billentry");
         for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
             String key = getMftProOrderObjKeys(getMasterID(entry.getDynamicObject("material")), entry.getString("oprno"),
-                    entry.getString("processseq"), getConfiguredCodeID(entry), entry.getString("manubill"));
+                    entry.getString("processseq"), getID(entry.getDynamicObject("configuredcode")), entry.getString("manubill"));
             Map<String, Object> entryMap = new HashMap<>(2);
             entryMap.put("entryid", entry.getPkValue());
             entryData.computeIfAbsent(key, k -> new ArrayList<>()).add(entryMap);
@@ -264,7 +263,7 @@ public class MftCommonBusinessImpl {
                 new QFilter[] { new QFilter("orderno", "=", orderBillno), new QFilter("billstatus", "=", AUDITED) })) {
             for (DynamicObject entry : stock.getDynamicObjectCollection("stockentry")) {
                 String key = getObjKeys(getMasterID(entry.getDynamicObject("materialid")), entry.getString("oprno"),
-                        entry.getString("processseq"), getConfiguredCodeID(entry));
+                        entry.getString("processseq"), getID(entry.getDynamicObject("configuredcode")));
                 Map<String, Object> entryMap = new HashMap<>(4);
                 entryMap.put("id", stock.getPkValue());
                 entryMap.put("entryid", entry.getPkValue());
@@ -287,12 +286,11 @@ public class MftCommonBusinessImpl {
     }
 
     private Long getMasterID(DynamicObject material) {
-        return material == null ? 0L : material.getDynamicObject("masterid").getLong("id");
+        return material == null ? 0L : getID(material.getDynamicObject("masterid"));
     }
 
-    private Long getConfiguredCodeID(DynamicObject entry) {
-        DynamicObject configuredCode = entry.getDynamicObject("configuredcode");
-        return configuredCode == null ? 0L : configuredCode.getLong("id");
+    private Long getID(DynamicObject obj) {
+        return obj == null ? 0L : obj.getLong("id");
     }
 
     // ---------- 下推与保存 ----------
