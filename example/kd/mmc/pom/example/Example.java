@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -256,7 +257,7 @@ public class Example {
 
     private static void print(String entity, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
-            print(entity + " " + bill.getString("billno"), bill, "  ");
+            print(entity + " " + Objects.toString(bill.getString("billno"), "form"), bill, "  ");
         }
     }
 

@@ -35,6 +35,6 @@ public class SourceBillReport {
 
     @Override
     public String toString() {
-        return billNo + ": " + (isSuccess() ? "ok" : failMessage);
+        return billNo + ": " + failMessage;
     }
 }
