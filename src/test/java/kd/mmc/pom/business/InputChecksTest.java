@@ -63,6 +63,8 @@ class InputChecksTest extends SeededTest {
         List<Map<String, Object>> twice = componentA("manubill", Example.ORDER);
         twice.add(twice.get(0));
         assertEquals("pom.100008", pickReturn.createMftReturnOrderBill(Example.PICK, twice, Example.RULE_PICK_RETURN).get("code"));
+        // The configured code is part of the duplicate key: the second row passes that check and
+        // is refused only later, as not on the component list.
         List<Map<String, Object>> otherConfiguredCode = componentA();
         otherConfiguredCode.addAll(componentA("configuredcode", "CC-01"));
         assertEquals("pom.100014", pick.createMftProOrderBill(Example.ORDER, otherConfiguredCode, Example.RULE_STOCK_PICK).get("code"));
