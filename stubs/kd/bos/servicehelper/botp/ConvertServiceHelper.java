@@ -2,7 +2,7 @@
  * Stand-in for the kd.bos platform: converts (pushes) saved source bills into new target bills by
  * the rules in convert-rules.tsv beside this file. Same-named header and entry values are copied,
  * entry fields of another name by the rule; each target entry gets mainbillid and mainbillentryid.
- * One target bill per source bill that has rows to convert.
+ * One target bill per source bill that has rows to convert, its rows in the source entries' order.
  */
 package kd.bos.servicehelper.botp;
 
@@ -13,11 +13,12 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -64,7 +65,8 @@ public class ConvertServiceHelper {
                     pk, rule[1]), new ArrayList<>());
         }
         DynamicObjectCollection entries = source.getDynamicObjectCollection(rule[2]);
-        Set<DynamicObject> picked = new LinkedHashSet<>();
+        // Target rows follow the source entries' order, whatever order the rows were selected in.
+        Set<DynamicObject> picked = new TreeSet<>(Comparator.comparingInt(entries::indexOf));
         List<String> missing = new ArrayList<>();
         for (ListSelectedRow row : rows) {
             if (row.getEntryEntityKey() == null) {

@@ -9,8 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.BillDataModel;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.pom.business.autopush.StockAutoPushReturnOder;
 import kd.mmc.pom.business.mftorder.MftOrderCreateManuInBusiness;
 import kd.mmc.pom.business.mftorder.MftOrderCreateReportBusiness;
@@ -22,19 +20,6 @@ import kd.mmc.pom.example.Example;
 
 /** One test a job, called as the example calls it. */
 class JobsTest extends SeededTest {
-
-    /** The return order row that J1 saved for a stock entry row. */
-    private static DynamicObject returnRowOf(DynamicObject stockRow) {
-        DynamicObject found = null;
-        for (DynamicObject bill : BusinessDataServiceHelper.load("im_mdc_mftreturnorder", "", new QFilter[0])) {
-            for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
-                if (row.getLong("mainbillentryid") == stockRow.getLong("id")) {
-                    found = row;
-                }
-            }
-        }
-        return found;
-    }
 
     private static Map<String, Object> reportOfFourProducts() {
         return new MftOrderCreateReportBusiness().createReportBill(Example.ORDER, "qty",

@@ -18,6 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.pom.business.autopush.StockAutoPushReturnOder;
 import kd.mmc.pom.business.mftorder.MftOrderCreateManuInBusiness;
+import kd.mmc.pom.business.mftorder.MftProorderCreateMftReturnorderBusiness;
 import kd.mmc.pom.business.mftorder.MftStockCreateMftProorderBusiness;
 import kd.mmc.pom.business.mftorder.OrderReportCreateManuInBusiness;
 import kd.mmc.pom.example.Example;
@@ -49,6 +50,37 @@ class PushAndSaveTest extends SeededTest {
     }
 
     @Test
+    void j5TakesTheRequestInBaseUnitsWhenTheComponentRowHasAnotherUnit() {
+        Example.save(Example.obj("pom_mftorder", "billno", "MO-BOX"));
+        DynamicObject stock = Example.obj("pom_mftstock", "billno", "MS-BOX", "billstatus", "C", "orderno", "MO-BOX");
+        Example.add(stock, "stockentry", "materialid", Example.find("bd_materialmftinfo", "M-001"), "unit",
+                Example.find("bd_measureunits", "BOX"), "baseunit", Example.find("bd_measureunits", "PCS"), "qty", 2,
+                "baseqty", 20, "oprno", "0010", "processseq", "1");
+        Example.save(stock);
+        Map<String, Object> result = new MftStockCreateMftProorderBusiness().createMftProOrderBill("MO-BOX",
+                Example.rows(Example.row("material", "M-001", "qty", 10, "oprno", "0010", "processseq", "1")),
+                Example.RULE_STOCK_PICK);
+        DynamicObject row = savedEntry("im_mdc_mftproorder", result.get("message"), "billentry");
+        assertQty("1", row.getBigDecimal("qty"));
+        assertQty("10", row.getBigDecimal("baseqty"));
+    }
+
+    @Test
+    void j4TakesTheRequestInBaseUnitsWhenThePickRowHasAnotherUnit() {
+        DynamicObject pick = Example.obj("im_mdc_mftproorder", "billno", "PK-BOX", "billstatus", "C");
+        Example.add(pick, "billentry", "material", Example.find("bd_materialmftinfo", "M-001"), "unit",
+                Example.find("bd_measureunits", "BOX"), "baseunit", Example.find("bd_measureunits", "PCS"), "qty", 2,
+                "baseqty", 20, "manubill", Example.ORDER, "oprno", "0010", "processseq", "1");
+        Example.save(pick);
+        Map<String, Object> result = new MftProorderCreateMftReturnorderBusiness().createMftReturnOrderBill("PK-BOX",
+                Example.rows(Example.row("material", "M-001", "qty", 10, "manubill", Example.ORDER, "oprno", "0010",
+                        "processseq", "1")), Example.RULE_PICK_RETURN);
+        DynamicObject row = savedEntry("im_mdc_mftreturnorder", result.get("message"), "billentry");
+        assertQty("1", row.getBigDecimal("qty"));
+        assertQty("10", row.getBigDecimal("baseqty"));
+    }
+
+    @Test
     void aBillWithARowWithoutMaterialIsNotSaved() {
         DynamicObject order = Example.obj("pom_mftorder", "billno", "MO-NO-MATERIAL");
         Example.add(order, "treeentryentity", "qty", 1);
@@ -71,5 +103,17 @@ class PushAndSaveTest extends SeededTest {
         assertEquals(Boolean.FALSE, result.get("success"));
         assertTrue(result.get("message").toString().contains("424242"), result.get("message").toString());
         assertEquals(saved, BusinessDataServiceHelper.store("im_mdc_mftreturnorder").size());
+    }
+
+    @Test
+    void j1GivesEachRowTheQuantityOfItsOwnEntryWhateverTheSetOrder() {
+        DynamicObject stock = Example.find("pom_mftstock", Example.STOCK);
+        DynamicObject first = stock.getDynamicObjectCollection("stockentry").get(0);
+        DynamicObject second = stock.getDynamicObjectCollection("stockentry").get(1);
+        Map<Long, Set<Map<Long, BigDecimal>>> param = Example.param(stock, second, "3");
+        param.get(stock.getLong("id")).add(Collections.singletonMap(first.getLong("id"), new BigDecimal("5")));
+        assertEquals(Boolean.TRUE, StockAutoPushReturnOder.autoPush(param, "").get("success"));
+        assertQty("5", returnRowOf(first).getBigDecimal("baseqty"));
+        assertQty("3", returnRowOf(second).getBigDecimal("baseqty"));
     }
 }

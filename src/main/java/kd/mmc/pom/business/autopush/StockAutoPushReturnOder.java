@@ -151,19 +151,18 @@ public class StockAutoPushReturnOder {
                     if (null == innerSet) {
                         continue;
                     }
-                    // Only the first map in the set's iteration order is examined for this row's
-                    // mainbillentryid.
+                    // Every map in the set is examined for this row's mainbillentryid, whatever the
+                    // set's iteration order.
                     Iterator<Map<Long, BigDecimal>> iterator = innerSet.iterator();
-                    if (!iterator.hasNext()) {
-                        continue;
-                    }
-                    Map<Long, BigDecimal> next = iterator.next();
-                    if (null != next && null != next.get(mainbillentryid)) {
-                        //获取数量
-                        dealQty = next.get(mainbillentryid);
-                        //用过之后移除
-                        iterator.remove();
-                        break;
+                    while (iterator.hasNext()) {
+                        Map<Long, BigDecimal> next = iterator.next();
+                        if (null != next && null != next.get(mainbillentryid)) {
+                            //获取数量
+                            dealQty = next.get(mainbillentryid);
+                            //用过之后移除
+                            iterator.remove();
+                            break;
+                        }
                     }
                 }
                 //基本数量

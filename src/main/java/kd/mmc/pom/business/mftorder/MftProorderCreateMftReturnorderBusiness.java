@@ -260,7 +260,7 @@ public class MftProorderCreateMftReturnorderBusiness extends MftCommonBusinessIm
 					}
 					
 					BigDecimal outQtyNew = getOutQty(listMap);
-					BigDecimal outQty = mftProOrderEntryDy.getBigDecimal("qty");
+					BigDecimal outQty = mftProOrderEntryDy.getBigDecimal("baseqty");
 					// The pushed quantity is the most that can be returned. A larger request
 					// throws before anything is saved.
 					if (outQty.compareTo(outQtyNew)<0) {

@@ -314,7 +314,7 @@ public class MftStockCreateMftProorderBusiness extends MftCommonBusinessImpl {
                 throw new KDBizException(new ErrorCode("createMftProOrderBill", errorString));
             }
             BigDecimal outQtyNew = getOutQty(listMap);
-            BigDecimal outQty = mftProOrderEntryDy.getBigDecimal("qty");
+            BigDecimal outQty = mftProOrderEntryDy.getBigDecimal("baseqty");
             // The quantity produced by the conversion is an upper limit. Asking for more than the
             // generated entry holds aborts the whole call after the push, and nothing is saved.
             if (outQty.compareTo(outQtyNew) < 0) {

@@ -421,7 +421,7 @@ public class MftStockReturnData {
 					if (null != material) {
 						materialId = material.getPkValue().toString();
 					}
-					if (productId.equals(materialId)) {
+					if (!productId.isEmpty() && productId.equals(materialId)) {
 						equalsMainList.add(i+1);
 					}
 				}
@@ -441,7 +441,7 @@ public class MftStockReturnData {
 				if (null != material) {
 					materialId = material.getDynamicObject("masterid").getPkValue().toString();
 				}
-				if (productId.equals(materialId)) {
+				if (!productId.isEmpty() && productId.equals(materialId)) {
 					equalsMainList.add(i+1);
 				}
 			}
@@ -458,7 +458,7 @@ public class MftStockReturnData {
 				if (null != material) {
 					materialId = material.getPkValue().toString();
 				}
-				if (productId.equals(materialId)) {
+				if (!productId.isEmpty() && productId.equals(materialId)) {
 					equalsMainList.add(i+1);
 				}
 			}
