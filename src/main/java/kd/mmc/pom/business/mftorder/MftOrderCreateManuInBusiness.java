@@ -75,7 +75,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
         logger.info("工单生成入库单:"+orderBillno+"-"+botpID);
         logger.info("工单生成入库单:"+orderBillno+"-"+botpID);
 
-        Long orderID = (Long) orderIDSet.iterator().next();
+        Long orderID = orderIDSet.iterator().next();
         //需要下推的单据
         List<ListSelectedRow> needPushRows = new ArrayList<ListSelectedRow>(16);
         Map<String,Long> materialMap = new HashMap<String,Long>(16);
@@ -158,7 +158,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
         PushArgs pushArgs = genPushArgs("pom_mftorder", "im_mdc_mftmanuinbill", botpID);
         pushArgs.setSelectedRows(needPushRows);
         final ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
-        MainEntityType targetMainType = (MainEntityType) EntityMetadataCache.getDataEntityType("im_mdc_mftmanuinbill");
+        MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("im_mdc_mftmanuinbill");
         String targetBillNoStr = "";
         if(!pushResult.isSuccess()) {
             logger.info("工单生成完工入库单失败:"+getErrByRes(pushResult));
@@ -190,7 +190,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
             		}
 
             		BigDecimal compQty = getInQty(listMap);
-            		BigDecimal inQty = (BigDecimal)manuInEntryDy.getBigDecimal("qty");
+            		BigDecimal inQty = manuInEntryDy.getBigDecimal("qty");
 
             		// The quantity produced by the conversion is the upper limit. Asking for more
             		// fails. Asking for less overwrites the row.
@@ -268,7 +268,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
 
             for(int i=0;i<coll.size();i++) {
-                DynamicObject dy = (DynamicObject)coll.get(i);
+                DynamicObject dy = coll.get(i);
                 Long entryMaterialID = dy.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
                 if(entryMaterialID.equals(materalID))
                     return dy;

@@ -64,7 +64,7 @@ public class MftOrderCreateReportBusiness extends MftCommonBusinessImpl {
             return genReturnMap(errorString, false, errorCode);
         }
         logger.info("工单生成工单汇报单:" + orderBillno + "-" + botpID);
-        Long orderID = (Long)orderIDSet.iterator().next();
+        Long orderID = orderIDSet.iterator().next();
         List<ListSelectedRow> needPushRows = new ArrayList<>(16);
         Map<String, Long> materialMap = new HashMap<>(16);
 
@@ -391,7 +391,7 @@ public class MftOrderCreateReportBusiness extends MftCommonBusinessImpl {
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("sumentry");
 
             for(int i = 0; i < coll.size(); ++i) {
-                DynamicObject dy = (DynamicObject)coll.get(i);
+                DynamicObject dy = coll.get(i);
                 Long entryMaterialID = dy.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
                 if (entryMaterialID.equals(materalID)) {
                     return dy;

@@ -112,7 +112,7 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 			for (String materialNumber : materialNumberSet) {
 				Long materalID = materialMap.get(materialNumber);
 				// A missing id or 0 both mean that material number was not found.
-				if ((materalID == null) || (materalID.equals(0L))) {
+				if (materalID == null || materalID.equals(0L)) {
 					String errorString = String.format(ResManager.loadKDString("传入的物料编码[%1$s]在系统中不存在!",
 							"OrderReportCreateManuInBusiness_07", "mmc-pom-business", new Object[0]),
 							materialNumber);
@@ -203,7 +203,7 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 					DynamicObject baseunit = manuInEntryDy.getDynamicObject("baseunit");
 					DynamicObject material = manuInEntryDy.getDynamicObject("material");
 					DynamicObject unit = manuInEntryDy.getDynamicObject("unit");
-					if ((unit != null) && (baseunit != null) && (material != null)) {
+					if (unit != null && baseunit != null && material != null) {
 						DynamicObject masterid = material.getDynamicObject("masterid");
 						StringBuilder errMsg = new StringBuilder();
 						BigDecimal baseqty = UnitConvertHelper.calculateNewQty(compQty, (Long) baseunit.getPkValue(),
@@ -258,7 +258,7 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 			DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
 			for (int i = 0; i < coll.size(); i++) {
 
-				DynamicObject dy = (DynamicObject) coll.get(i);
+				DynamicObject dy = coll.get(i);
 				Long entryMaterialID = dy.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
 				if (entryMaterialID.equals(materalID)) {
 					return dy;

@@ -92,7 +92,7 @@ public class MftStockReturnData {
 		// instead of one per row.
 		List<Object> wareHouseList = new ArrayList<>(16);
 		for (int index = 0; index < rowcount; index++) {
-			Object warehouse = (Object) model.getValue("warehouseid", index);
+			Object warehouse = model.getValue("warehouseid", index);
 			Long wareHouseId = PomDyObjUtil.getDyObjId(warehouse);
 			// 保存非空的仓库id,用于后面查仓库是否启用仓位管理
 			if (PomDyObjUtil.isNotEmptyId(wareHouseId)) {
@@ -154,7 +154,7 @@ public class MftStockReturnData {
 
 			Boolean isstockallot = (Boolean) model.getValue("isstockallot", index);
 			if (isstockallot && StringUtils.equals("om_mftstock", stockName)) {
-				Object outorg = (Object) model.getValue("outorgunitid", index);
+				Object outorg = model.getValue("outorgunitid", index);
 				if (outorg == null && ("A".equals(issuemode) || "B".equals(issuemode))) {
 					outorgunit.add(index + 1);
 				}
@@ -323,7 +323,7 @@ public class MftStockReturnData {
 	 * seqfield holds a 1-based row number, so row 3 reads the demand date at index 2.
 	 */
 	private void updateDemandDateView(IDataModel model) {
-		Object seqf = (Object) model.getValue("seqfield");
+		Object seqf = model.getValue("seqfield");
 		if (seqf != null) {
 			int i = (Integer) seqf;
 			Date demand = (Date) model.getValue("demanddate", i - 1);
@@ -340,7 +340,7 @@ public class MftStockReturnData {
 		List<String> replaceIdList = new ArrayList<>();
 		DynamicObjectCollection entryEntity = model.getEntryEntity("stockentry");
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject)entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
 			if (replacePlan != null) {
 				boolean isUsed = false;
@@ -360,7 +360,7 @@ public class MftStockReturnData {
 			List<Integer> childList = new ArrayList<>(16);
 			BigDecimal childUseratio = BigDecimal.ZERO;
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject)entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
 				if (replacePlan != null) {
 					// A main row has pid "0" and ismainreplace set. If a plan has several, all of
@@ -406,7 +406,7 @@ public class MftStockReturnData {
 		DynamicObjectCollection entryEntity = model.getEntryEntity("stockentry");
 		if (EntityNameUtils.getAllStockChangeName().contains(entityName)) {
 			for (int i = 0; i < entryEntity.size(); i ++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				String changeType = entry.getString("entrychangetype");
 				// On stock change entities, only rows with change type "A" are checked, each
 				// against its own productno.
@@ -435,7 +435,7 @@ public class MftStockReturnData {
 				productId = productDym.getDynamicObject("masterid").getPkValue().toString();
 			}
 			for (int i = 0; i < entryEntity.size(); i ++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				DynamicObject material = entry.getDynamicObject("materialid");
 				String materialId = "";
 				if (null != material) {
@@ -452,7 +452,7 @@ public class MftStockReturnData {
 				productId = productDym.getPkValue().toString();
 			}
 			for (int i = 0; i < entryEntity.size(); i ++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				DynamicObject material = entry.getDynamicObject("materialid");
 				String materialId = "";
 				if (null != material) {
