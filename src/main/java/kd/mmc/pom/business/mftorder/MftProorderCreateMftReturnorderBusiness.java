@@ -253,14 +253,14 @@ public class MftProorderCreateMftReturnorderBusiness extends MftCommonBusinessIm
 					Long configuredCodeID = getConfiguredCodeID(listMap);
 					// Each requested row is matched against the generated entries by the same five
 					// fields used for the source lookup.
-					DynamicObject mftProOrderEntryDy = getMftReturnOrderEntry(targetBillObjs, materalID, orderBillNo, oprNo, processSeq, configuredCodeID);
-					if (mftProOrderEntryDy == null) {
+					DynamicObject mftReturnOrderEntryDy = getMftReturnOrderEntry(targetBillObjs, materalID, orderBillNo, oprNo, processSeq, configuredCodeID);
+					if (mftReturnOrderEntryDy == null) {
 						String errorString = String.format(ResManager.loadKDString("生成的领料退库单不存在物料：[%1$s],生产工单号：[%2$s],工序号：[%3$s],顺序号：[%4$s],配置号：[%5$s]", "MftProorderCreateMftReturnorderBusiness_13", "mmc-pom-business"), materialNumber,orderBillNo,oprNo,processSeq,configuredCodeID);
 						throw new KDBizException(new ErrorCode("createMftReturnOrderBill", errorString));
 					}
 					
 					BigDecimal outQtyNew = getOutQty(listMap);
-					BigDecimal outQty = mftProOrderEntryDy.getBigDecimal("baseqty");
+					BigDecimal outQty = mftReturnOrderEntryDy.getBigDecimal("baseqty");
 					// The pushed quantity is the most that can be returned. A larger request
 					// throws before anything is saved.
 					if (outQty.compareTo(outQtyNew)<0) {
@@ -272,15 +272,15 @@ public class MftProorderCreateMftReturnorderBusiness extends MftCommonBusinessIm
 					// values.
 					if (outQty.compareTo(outQtyNew)>0) {
 						// 按传入的退库数量重算分录的数量、基本数量、辅助数量
-						DynamicObject masterid = mftProOrderEntryDy.getDynamicObject("material").getDynamicObject("masterid");
-						DynamicObject unit = mftProOrderEntryDy.getDynamicObject("unit");
-						DynamicObject baseunit = mftProOrderEntryDy.getDynamicObject("baseunit");
-						DynamicObject unit2nd = mftProOrderEntryDy.getDynamicObject("unit2nd");
-						mftProOrderEntryDy.set("qty", getQtyByUnit(masterid,baseunit, unit, outQtyNew));
+						DynamicObject masterid = mftReturnOrderEntryDy.getDynamicObject("material").getDynamicObject("masterid");
+						DynamicObject unit = mftReturnOrderEntryDy.getDynamicObject("unit");
+						DynamicObject baseunit = mftReturnOrderEntryDy.getDynamicObject("baseunit");
+						DynamicObject unit2nd = mftReturnOrderEntryDy.getDynamicObject("unit2nd");
+						mftReturnOrderEntryDy.set("qty", getQtyByUnit(masterid,baseunit, unit, outQtyNew));
 						// The requested quantity is taken as a base-unit quantity and rounded to
 						// the base unit's precision. The other two quantities are derived from it.
-						mftProOrderEntryDy.set("baseqty", processPrecision(outQtyNew, baseunit));
-						mftProOrderEntryDy.set("qtyunit2nd", getQtyByUnit(masterid,baseunit, unit2nd, outQtyNew));
+						mftReturnOrderEntryDy.set("baseqty", processPrecision(outQtyNew, baseunit));
+						mftReturnOrderEntryDy.set("qtyunit2nd", getQtyByUnit(masterid,baseunit, unit2nd, outQtyNew));
 					}
 					
 				}

@@ -51,28 +51,28 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 
 		// The report number must resolve to exactly one report; zero or several matches are
 		// rejected below.
-		Set<Long> orderIDSet = getOrderReportID(reportNumber);
+		Set<Long> reportIDSet = getOrderReportID(reportNumber);
 
-		if (orderIDSet.isEmpty()) {
+		if (reportIDSet.isEmpty()) {
 			String errorString = String.format(ResManager.loadKDString("传入的工单汇报单据号[%1$s]无法在系统找到对应的单据信息!",
 					"OrderReportCreateManuInBusiness_02", "mmc-pom-business", new Object[0]), reportNumber);
 			String errorCode = "pom.100002";
 			return genReturnMap(errorString, Boolean.FALSE, errorCode);
 		}
-		if (orderIDSet.size() > 1) {
+		if (reportIDSet.size() > 1) {
 			String errorString = String.format(ResManager.loadKDString("传入的工单汇报单据号[%1$s]在系统中存在多张工单汇报单信息!",
 					"OrderReportCreateManuInBusiness_03", "mmc-pom-business", new Object[0]), reportNumber);
 			String errorCode = "pom.100003";
 			return genReturnMap(errorString, Boolean.FALSE, errorCode);
 		}
 		logger.info("工单汇报单生成完工入库单:" + reportNumber + "-" + botpID);
-		Long orderID = orderIDSet.iterator().next();
+		Long reportID = reportIDSet.iterator().next();
 		List<ListSelectedRow> needPushRows = new ArrayList<>(16);
 		Map<String, Long> materialMap = new HashMap<>(16);
 		// An empty parameter list pushes the whole report. A non-empty list pushes only the
 		// entries whose material is listed, each with its own quantity.
 		if (!isEmptyList(paramList)) {
-			Map<Long, Map<String, Object>> orderEntryMap = getOrderReportEntryData(orderID);
+			Map<Long, Map<String, Object>> reportEntryMap = getOrderReportEntryData(reportID);
 			Set<String> materialNumberSet = new HashSet<>(paramList.size());
 			for (int i = 0; i < paramList.size(); i++) {
 
@@ -121,8 +121,8 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 					return genReturnMap(errorString, Boolean.FALSE, errorCode);
 				}
 
-				Map<String, Object> orderdataMap = orderEntryMap.get(materalID);
-				if (orderdataMap == null) {
+				Map<String, Object> reportdataMap = reportEntryMap.get(materalID);
+				if (reportdataMap == null) {
 					String errorString = String.format(
 							ResManager.loadKDString("传入的物料编码[%1$s]在工单汇报单[%2$s]的分录中不存在!",
 									"OrderReportCreateManuInBusiness_08", "mmc-pom-business", new Object[0]),
@@ -131,14 +131,14 @@ public class OrderReportCreateManuInBusiness extends MftCommonBusinessImpl {
 					String errorCode = "pom.100008";
 					return genReturnMap(errorString, Boolean.FALSE, errorCode);
 				}
-				Long entryID = Long.parseLong(orderdataMap.get("entryid").toString());
-				ListSelectedRow srcBil = new ListSelectedRow(orderID);
+				Long entryID = Long.parseLong(reportdataMap.get("entryid").toString());
+				ListSelectedRow srcBil = new ListSelectedRow(reportID);
 				srcBil.setEntryEntityKey("sumentry");
 				srcBil.setEntryPrimaryKeyValue(entryID);
 				needPushRows.add(srcBil);
 			}
 		} else {
-			ListSelectedRow srcBil = new ListSelectedRow(orderID);
+			ListSelectedRow srcBil = new ListSelectedRow(reportID);
 			needPushRows.add(srcBil);
 		}
 		if (needPushRows.isEmpty()) {
