@@ -32,14 +32,12 @@ import kd.bos.util.StringUtils;
 /**
  * @ClassName MftOrderCreateManuInBusiness
  * @Description 生产工单的API服务实现类
+ * Builds finished-goods receipts (im_mdc_mftmanuinbill) from one production order. Input
+ * errors are returned as a map with a pom.1000xx code. Push and save failures are thrown as
+ * KDBizException.
  ***/
 public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
 
-    /**
-     * Builds finished-goods receipts (im_mdc_mftmanuinbill) from one production order. Input
-     * errors are returned as a map with a pom.1000xx code. Push and save failures are thrown as
-     * KDBizException.
-     */
     private static final Log logger = LogFactory.getLog(MftOrderCreateManuInBusiness.class);
 
     /**

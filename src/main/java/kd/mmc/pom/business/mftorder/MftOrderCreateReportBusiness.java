@@ -318,7 +318,6 @@ public class MftOrderCreateReportBusiness extends MftCommonBusinessImpl {
                                     "mmc-pom-business", new Object[0]), listMap.get("repactivity"));
                     throw new KDBizException(new ErrorCode("createReportBill", errorString), new Object[0]);
                 }
-                // resource and formula are optional; only a given but unknown code is an error
                 DynamicObject represources = this.getRepresources(listMap);
                 // Resource and formula are optional: null or an empty code is accepted, and only a
                 // code that resolves to nothing is an error.

@@ -213,8 +213,8 @@ public class MftStockCreateMftProorderBusiness extends MftCommonBusinessImpl {
                 return genReturnMap(errorString, Boolean.FALSE, errorCode);
             }
             Long configuredCodeID = getConfiguredCodeID(listMap);
-            // This key uses the material ID, not the number used at line 161. The lookup finds an
-            // entry only if getStockData builds its keys in this same ID-based form.
+            // This key uses the material ID, not the number used for the duplicate check above. The
+            // lookup finds an entry only if getStockData builds its keys in this same ID-based form.
             String keyString = getObjKeys(materalID, oprNo, processSeq, configuredCodeID);
             List<Map<String, Object>> stockList = stockDataMap.get(keyString);
             if (isEmptyList(stockList)) {
