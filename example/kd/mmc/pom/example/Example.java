@@ -50,18 +50,18 @@ public class Example {
         DynamicObject stock = find("pom_mftstock", STOCK);
         DynamicObjectCollection stockRows = stock.getDynamicObjectCollection("stockentry");
 
-        System.out.println("== J1 component stock rows -> return/rework order, normal: 2 of row 1");
+        System.out.println("== component stock rows -> return/rework order, normal: 2 of row 1");
         System.out.println(StockAutoPushReturnOder.autoPush(param(stock, stockRows.get(0), "2"), ""));
-        System.out.println("== J1 scrap: 1 of row 2");
+        System.out.println("== component stock rows, scrap: 1 of row 2");
         System.out.println(StockAutoPushReturnOder.autoPush(param(stock, stockRows.get(1), "1"), "scrap"));
         print("im_mdc_mftreturnorder", BusinessDataServiceHelper.load("im_mdc_mftreturnorder", "", new QFilter[0]));
 
-        System.out.println("== J2 production order -> completion inbound bill: 3 of M-001 into WH-02/LOC-01");
+        System.out.println("== production order -> completion inbound bill: 3 of M-001 into WH-02/LOC-01");
         Map<String, Object> result = new MftOrderCreateManuInBusiness().createManuInBill(ORDER,
                 rows(row("material", "M-001", "qty", "3", "warehouse", "WH-02", "location", "LOC-01")), RULE_ORDER_MANUIN);
         print("im_mdc_mftmanuinbill", result);
 
-        System.out.println("== J3 production order -> work order report: 4 of M-001, with person and activity rows");
+        System.out.println("== production order -> work order report: 4 of M-001, with person and activity rows");
         result = new MftOrderCreateReportBusiness().createReportBill(ORDER, "qty",
                 rows(row("material", "M-001", "completqty", 4, "qualifyqty", 3, "workwasteqty", 1, "scrapqty", 0.5)),
                 rows(row("material", "M-001", "userno", "P-001", "qtyfield", 4, "proportion", 100)),
@@ -71,24 +71,24 @@ public class Example {
                 RULE_ORDER_REPORT);
         print("pom_mftorderreport", result);
 
-        System.out.println("== J6 work order report -> completion inbound bill: 2 of M-001 into WH-01");
+        System.out.println("== work order report -> completion inbound bill: 2 of M-001 into WH-01");
         result = new OrderReportCreateManuInBusiness().createManuInBill(result.get("message").toString(),
                 rows(row("material", "M-001", "qty", 2, "warehouse", "WH-01")), RULE_REPORT_MANUIN);
         print("im_mdc_mftmanuinbill", result);
 
-        System.out.println("== J5 component list -> pick bill: 4 of M-002 at 0010/1 into WH-02/LOC-01");
+        System.out.println("== component list -> pick bill: 4 of M-002 at 0010/1 into WH-02/LOC-01");
         result = new MftStockCreateMftProorderBusiness().createMftProOrderBill(ORDER,
                 rows(row("material", "M-002", "qty", 4, "oprno", "0010", "processseq", "1", "warehouse", "WH-02",
                         "location", "LOC-01")), RULE_STOCK_PICK);
         print("im_mdc_mftproorder", result);
 
-        System.out.println("== J4 audited pick bill -> production return bill: 3 of M-002");
+        System.out.println("== audited pick bill -> production return bill: 3 of M-002");
         result = new MftProorderCreateMftReturnorderBusiness().createMftReturnOrderBill(PICK,
                 rows(row("material", "M-002", "qty", 3, "manubill", ORDER, "oprno", "0010", "processseq", "1")),
                 RULE_PICK_RETURN);
         print("im_mdc_mftreturnorder", result);
 
-        System.out.println("== J7 check the stock entry rows of a component list form");
+        System.out.println("== check the stock entry rows of a component list form");
         DynamicObject form = componentListForm();
         MftStockReturnData data = new MftStockReturnData(3, new BillDataModel(form, "stockentry"))
                 .invoke(new BillDataModel(form, "stockentry"));
@@ -178,7 +178,7 @@ public class Example {
         return form;
     }
 
-    /** J1's parameter: the stock bill id to one map of one stockentry id and its quantity. */
+    /** autoPush's parameter: the stock bill id to one map of one stockentry id and its quantity. */
     public static Map<Long, Set<Map<Long, BigDecimal>>> param(DynamicObject stock, DynamicObject row, String qty) {
         Set<Map<Long, BigDecimal>> entries = new LinkedHashSet<>();
         entries.add(Collections.singletonMap(row.getLong("id"), new BigDecimal(qty)));

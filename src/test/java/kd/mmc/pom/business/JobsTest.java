@@ -32,7 +32,7 @@ class JobsTest extends SeededTest {
     }
 
     @Test
-    void j1PushesStockRowsIntoReturnOrders() {
+    void autoPushPushesStockRowsIntoReturnOrders() {
         DynamicObject stock = Example.find("pom_mftstock", Example.STOCK);
         DynamicObject stockRow = stock.getDynamicObjectCollection("stockentry").get(0);
         assertEquals(Boolean.TRUE, StockAutoPushReturnOder.autoPush(Example.param(stock, stockRow, "2"), "").get("success"));
@@ -45,7 +45,7 @@ class JobsTest extends SeededTest {
     }
 
     @Test
-    void j1ScrapMarksReturnRowsAsScrap() {
+    void autoPushScrapMarksReturnRowsAsScrap() {
         DynamicObject stock = Example.find("pom_mftstock", Example.STOCK);
         DynamicObject stockRow = stock.getDynamicObjectCollection("stockentry").get(1);
         assertEquals(Boolean.TRUE, StockAutoPushReturnOder.autoPush(Example.param(stock, stockRow, "1"), "scrap").get("success"));
@@ -56,7 +56,7 @@ class JobsTest extends SeededTest {
     }
 
     @Test
-    void j2CreatesCompletionInboundBillFromOrder() {
+    void createsCompletionInboundBillFromOrder() {
         Map<String, Object> result = new MftOrderCreateManuInBusiness().createManuInBill(Example.ORDER,
                 Example.rows(Example.row("material", "M-001", "qty", "3", "warehouse", "WH-02", "location", "LOC-01")),
                 Example.RULE_ORDER_MANUIN);
@@ -69,7 +69,7 @@ class JobsTest extends SeededTest {
     }
 
     @Test
-    void j3CreatesWorkOrderReportWithPersonAndActivityRows() {
+    void createsWorkOrderReportWithPersonAndActivityRows() {
         Map<String, Object> result = reportOfFourProducts();
         DynamicObject sum = savedEntry("pom_mftorderreport", result.get("message"), "sumentry");
         assertQty("4", sum.getBigDecimal("completqty"));
@@ -86,7 +86,7 @@ class JobsTest extends SeededTest {
     }
 
     @Test
-    void j6CreatesCompletionInboundBillFromReport() {
+    void createsCompletionInboundBillFromReport() {
         String report = reportOfFourProducts().get("message").toString();
         Map<String, Object> result = new OrderReportCreateManuInBusiness().createManuInBill(report,
                 Example.rows(Example.row("material", "M-001", "qty", 2, "warehouse", "WH-01")), Example.RULE_REPORT_MANUIN);
@@ -98,7 +98,7 @@ class JobsTest extends SeededTest {
     }
 
     @Test
-    void j5CreatesPickBillFromComponentList() {
+    void createsPickBillFromComponentList() {
         Map<String, Object> result = new MftStockCreateMftProorderBusiness().createMftProOrderBill(Example.ORDER,
                 Example.rows(Example.row("material", "M-002", "qty", 4, "oprno", "0010", "processseq", "1",
                         "warehouse", "WH-02", "location", "LOC-01")), Example.RULE_STOCK_PICK);
@@ -110,7 +110,7 @@ class JobsTest extends SeededTest {
     }
 
     @Test
-    void j4CreatesReturnBillFromAuditedPickBill() {
+    void createsReturnBillFromAuditedPickBill() {
         Map<String, Object> result = new MftProorderCreateMftReturnorderBusiness().createMftReturnOrderBill(Example.PICK,
                 Example.rows(Example.row("material", "M-002", "qty", 3, "manubill", Example.ORDER, "oprno", "0010",
                         "processseq", "1")), Example.RULE_PICK_RETURN);
@@ -122,7 +122,7 @@ class JobsTest extends SeededTest {
     }
 
     @Test
-    void j7ChecksComponentListRows() {
+    void checksComponentListRows() {
         BillDataModel model = new BillDataModel(Example.componentListForm(), "stockentry");
         MftStockReturnData data = new MftStockReturnData(3, model).invoke(model);
         assertEquals("第[2]行分录对应的组件编码等于产品编码。第[1]行分录对应的替代方案使用比例之和不等于100%。"

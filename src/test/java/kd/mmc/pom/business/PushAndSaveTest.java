@@ -50,7 +50,7 @@ class PushAndSaveTest extends SeededTest {
     }
 
     @Test
-    void j5TakesTheRequestInBaseUnitsWhenTheComponentRowHasAnotherUnit() {
+    void pickBillTakesTheRequestInBaseUnitsWhenTheComponentRowHasAnotherUnit() {
         Example.save(Example.obj("pom_mftorder", "billno", "MO-BOX"));
         DynamicObject stock = Example.obj("pom_mftstock", "billno", "MS-BOX", "billstatus", "C", "orderno", "MO-BOX");
         Example.add(stock, "stockentry", "materialid", Example.find("bd_materialmftinfo", "M-001"), "unit",
@@ -66,7 +66,7 @@ class PushAndSaveTest extends SeededTest {
     }
 
     @Test
-    void j4TakesTheRequestInBaseUnitsWhenThePickRowHasAnotherUnit() {
+    void returnBillTakesTheRequestInBaseUnitsWhenThePickRowHasAnotherUnit() {
         DynamicObject pick = Example.obj("im_mdc_mftproorder", "billno", "PK-BOX", "billstatus", "C");
         Example.add(pick, "billentry", "material", Example.find("bd_materialmftinfo", "M-001"), "unit",
                 Example.find("bd_measureunits", "BOX"), "baseunit", Example.find("bd_measureunits", "PCS"), "qty", 2,
@@ -93,7 +93,7 @@ class PushAndSaveTest extends SeededTest {
     }
 
     @Test
-    void j1SavesNothingWhenOneStockBillFails() {
+    void autoPushSavesNothingWhenOneStockBillFails() {
         DynamicObject stock = Example.find("pom_mftstock", Example.STOCK);
         Map<Long, Set<Map<Long, BigDecimal>>> param = new HashMap<>(
                 Example.param(stock, stock.getDynamicObjectCollection("stockentry").get(0), "1"));
@@ -106,7 +106,7 @@ class PushAndSaveTest extends SeededTest {
     }
 
     @Test
-    void j1GivesEachRowTheQuantityOfItsOwnEntryWhateverTheSetOrder() {
+    void autoPushGivesEachRowTheQuantityOfItsOwnEntryWhateverTheSetOrder() {
         DynamicObject stock = Example.find("pom_mftstock", Example.STOCK);
         DynamicObject first = stock.getDynamicObjectCollection("stockentry").get(0);
         DynamicObject second = stock.getDynamicObjectCollection("stockentry").get(1);

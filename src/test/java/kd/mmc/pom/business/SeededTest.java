@@ -25,7 +25,7 @@ public abstract class SeededTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 
-    /** The return order row that J1 saved last for a stock entry row. */
+    /** The return order row that autoPush saved last for a stock entry row. */
     protected static DynamicObject returnRowOf(DynamicObject stockRow) {
         DynamicObject found = null;
         for (DynamicObject bill : BusinessDataServiceHelper.load("im_mdc_mftreturnorder", "", new QFilter[0])) {

@@ -10,7 +10,7 @@ import kd.bos.entity.datamodel.BillDataModel;
 import kd.mmc.pom.business.SeededTest;
 import kd.mmc.pom.example.Example;
 
-/** J7's rules beyond the example's form: which entities skip which checks, and the demand date. */
+/** MftStockReturnData's rules beyond the example's form: which entities skip which checks, and the demand date. */
 class MftStockReturnDataTest extends SeededTest {
 
     private static MftStockReturnData check(DynamicObject form) {
